@@ -127,8 +127,7 @@ public class LanguageManager {
         InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
-            // Flag 1 is SHOW_IMPLICIT.
-            inputMethodManager.showSoftInput(view, 1);
+            inputMethodManager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
         }
     }
 
