@@ -174,8 +174,8 @@ public class LanguageManager {
         return langId == 0 ? "ar" : "en";
     }
 
-    public boolean isLangAvailable(int langId) {
-        return langId == 0 ? isAvailable(getLangId()) : isAvailable(toggleIndex(getLangId()));
+    public boolean isLangAvailable(int offset) {
+        return offset == 0 ? isAvailable(getLangId()) : isAvailable(toggleIndex(getLangId()));
     }
 
     public String getClipboardText() {
